@@ -21,20 +21,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import ins.app.ins_nfc_ble.R
 
-/**
- * These are top-level, not fields, so every DefaultActivity instance shares them and they keep
- * their values after the activity is finished or recreated.
- */
-private var connected: Boolean = false
-
-private var deviceAddress: String = ""
-
-private var deviceName: String = ""
-
-private var deviceType: String = ""
-
-private var disconnectTxt: String = ""
-
 class DefaultActivity : AppCompatActivity() {
     private var bluetoothService: BluetoothLeService? = null
 

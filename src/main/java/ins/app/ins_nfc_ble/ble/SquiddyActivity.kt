@@ -76,7 +76,7 @@ class SquiddyActivity : AppCompatActivity() {
         val add_black = findViewById<Button>(R.id.add_black_squiddy)
         add_black.setOnClickListener{
             // adding to the list
-            if (Helper.Companion.isListed()){
+            if (Helper.Companion.isListed){
                 // The shared addBlackList flag stops this button and the black-list button from
                 // adding the same name twice.
                 if (!Helper.Companion.addBlackList) {

@@ -25,6 +25,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import ins.app.ins_nfc_ble.MainApp
 import ins.app.ins_nfc_ble.R
+import ins.app.ins_nfc_ble.ble.LogManager
 import ins.app.ins_nfc_ble.nfc.Helper.byteArrayToHexString
 import ins.app.ins_nfc_ble.nfc.Helper.calculateCrcCciiiXmodem
 import ins.app.ins_nfc_ble.nfc.Helper.hexStringToByteArray
@@ -260,86 +261,7 @@ class NormalActivity : AppCompatActivity(){
                                 }
 
                                 // Thread pour maintenir la connexion active et envoyer la commande en attente
-                                nfcThread = Thread {
-                                    while (tagActive && it.isConnected) {
-                                        try {
-                                            val selectTagCmd =
-                                                hexStringToByteArray("02AD020D")
-                                            val selectResponse = it.transceive(selectTagCmd)
-
-                                            if (ready) {
-                                                try {
-                                                    if (!nfcV.isConnected) {
-                                                        nfcV.connect()
-                                                    } // Connecte au tag
-                                                    if (nfcV.isConnected) {
-                                                        if (mode == SIMPLE_MODE) {
-                                                            val size = pendingCMD.length / 2
-                                                            var hexsize = (size - 1).toString(16)
-                                                            if (hexsize.length < 2) {
-                                                                hexsize = "0$hexsize"
-                                                            }
-                                                            val send =
-                                                                "02AA02" + hexsize + pendingCMD
-                                                            cmd = hexStringToByteArray(send)
-                                                            response = it.transceive(cmd)
-                                                            Log.d(
-                                                                "LOG",
-                                                                "Send CMD : " + byteArrayToHexString(
-                                                                    cmd
-                                                                )
-                                                            )
-                                                            simple(it)
-
-                                                        } else if (mode == ENCRYPTION_MODE) {
-                                                            crypt(it)
-                                                        }
-                                                    }
-                                                } catch (e: TagLostException) {
-                                                    ready = false
-                                                    pendingCMD = ""
-                                                } catch (e: IOException) {
-                                                    ready = false
-                                                    pendingCMD = ""
-                                                } catch (e: InvocationTargetException) {
-                                                    ready = false
-                                                    pendingCMD = ""
-                                                }
-                                            }
-                                            Thread.sleep(200) // Pause avant de maintenir active
-
-                                        } catch (e: IOException) {
-                                            runOnUiThread {
-                                                Toast.makeText(
-                                                    this, "Lost connection",
-                                                    Toast.LENGTH_SHORT
-                                                ).show()
-                                                findViewById<TextView>(R.id.SNSimple).text =
-                                                    getString(R.string.padlock_sn)
-                                                findViewById<TextView>(R.id.ModeSimple).text =
-                                                    getString(R.string.padlock_mode)
-                                                nfcThread?.interrupt()
-                                                tagActive = false
-                                            }
-                                            break // Arrête la boucle en cas d'erreur de lecture ou perte du tag
-                                        } catch (e: InterruptedException) {
-                                            runOnUiThread {
-                                                Toast.makeText(
-                                                    this, "Lost connection",
-                                                    Toast.LENGTH_SHORT
-                                                ).show()
-                                                findViewById<TextView>(R.id.SNSimple).text =
-                                                    getString(R.string.padlock_sn)
-                                                findViewById<TextView>(R.id.ModeSimple).text =
-                                                    getString(R.string.padlock_mode)
-                                                nfcThread?.interrupt()
-                                                tagActive = false
-                                            }
-                                            break // Arrête la boucle si interrompu
-                                        }
-                                    }
-                                    nfcV.close() // Proper disconnection attempt
-                                }
+                                nfcThread = Thread(NormalActivityRunnable(it, ref(), ref(), ref(), ref(), ref(), this, ref(cmd), ref(response), ref(), ref(), Ref.IntRef(), ref(), ref()))
                                 nfcThread?.start()
                             }
                         }
@@ -571,36 +493,7 @@ class NormalActivity : AppCompatActivity(){
                 val handler = Handler(Looper.getMainLooper())
 
                 // Relit la réponse du tag tant qu'elle n'a pas changé (30 essais au plus)
-                val runnable = object : Runnable {
-                    override fun run() {
-                        antiStop.element++
-                        try {
-                            if (!nfcV.isConnected) {
-                                nfcV.connect()
-                            }
-                            if (nfcV.isConnected) {
-                                cmd = hexStringToByteArray("02AB02")
-                                response = nfcV.transceive(cmd)
-                                data = byteArrayToHexString(response).substring(2, 4)
-                                cmd = hexStringToByteArray("02AC0200" + data)
-                                response = nfcV.transceive(cmd)
-                                new_response = byteArrayToHexString(response).substring(2, response.size * 2)
-                                if (new_response != first_response) {
-                                    findViewById<TextView>(R.id.AnswerSimple).text =
-                                        "R\u00e9ponse du tag : " + new_response
-                                    payload = new_response
-                                    log(applicationContext,sn,payload,cmd_payload,false)
-                                    return
-                                }
-                            }
-                        } catch (e: IOException) {
-                            return
-                        }
-                        if (antiStop.element < 30) {
-                            handler.post(this)
-                        }
-                    }
-                }
+                val runnable = SimpleRunnable(antiStop, Ref.ObjectRef(), Ref.ObjectRef(), nfcV, Ref.ObjectRef(), this, handler)
 
                 if (antiStop.element < 30 && first_response == new_response) {
                     val result= first_response.substring(first_response.length-2,first_response.length)
@@ -748,42 +641,7 @@ class NormalActivity : AppCompatActivity(){
                         val handler = Handler(Looper.getMainLooper())
 
                         // Relit et déchiffre la réponse du tag tant qu'elle n'a pas changé (30 essais au plus)
-                        val runnable = object : Runnable {
-                            override fun run() {
-                                antiStop.element++
-                                try {
-                                    if (!nfcV.isConnected) {
-                                        nfcV.connect()
-                                    }
-                                    if (nfcV.isConnected) {
-                                        cmd = hexStringToByteArray("02AB02")
-                                        response = nfcV.transceive(cmd)
-                                        data = byteArrayToHexString(response).substring(2, 4)
-                                        cmd = hexStringToByteArray("02AC0200" + data)
-                                        response = nfcV.transceive(cmd)
-                                        format = byteArrayToHexString(response).substring(2, response.size * 2)
-                                        decrypted = hexStringToByteArray(format).let { decryptOFB(it, key, iv) }
-                                        format = byteArrayToHexString(decrypted)
-                                        if (format.length > 8) {
-                                            format = format.substring(8, format.length)
-                                        }
-                                        new_response = format
-                                        if (new_response != first_response) {
-                                            findViewById<TextView>(R.id.AnswerSimple).text =
-                                                "R\u00e9ponse du tag : " + format.dropLast(4)
-                                            payload = format.dropLast(4)
-                                            log(applicationContext,sn,payload,cmd_payload,true)
-                                            return
-                                        }
-                                    }
-                                } catch (e: IOException) {
-                                    return
-                                }
-                                if (antiStop.element < 30) {
-                                    handler.post(this)
-                                }
-                            }
-                        }
+                        val runnable = CryptRunnable(antiStop, Ref.ObjectRef(), Ref.ObjectRef(), nfcV, Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), this, handler)
 
                         if (antiStop.element < 30 && first_response == new_response) {
                             handler.post(runnable)
@@ -801,4 +659,112 @@ class NormalActivity : AppCompatActivity(){
 
     }
 
+
+    companion object {
+        private fun ref(value: Any? = null) = Ref.ObjectRef<Any?>().apply { element = value }
+
+        /**
+         * Body of the keep-alive thread that onNewIntent starts: it polls the tag every 200 ms and
+         * sends the pending command once one is chosen. cmd and response are the loop's own refs.
+         */
+        fun onTagLambda(
+            nfcV: NfcV,
+            first_response: Ref.ObjectRef<Any?>,
+            cmd_begin: Ref.ObjectRef<Any?>,
+            response_begin: Ref.ObjectRef<Any?>,
+            data_begin: Ref.ObjectRef<Any?>,
+            decrypted_begin: Ref.ObjectRef<Any?>,
+            normalactivity: NormalActivity,
+            cmd: Ref.ObjectRef<Any?>,
+            response: Ref.ObjectRef<Any?>,
+            data: Ref.ObjectRef<Any?>,
+            decrypted: Ref.ObjectRef<Any?>,
+            antiStop: Ref.IntRef,
+            cmd_simple: Ref.ObjectRef<Any?>,
+            response_simple: Ref.ObjectRef<Any?>
+        ) {
+            with(normalactivity) {
+                nfcV.let {
+                    while (tagActive && it.isConnected) {
+                        try {
+                            val selectTagCmd =
+                                hexStringToByteArray("02AD020D")
+                            val selectResponse = it.transceive(selectTagCmd)
+
+                            if (ready) {
+                                try {
+                                    if (!nfcV.isConnected) {
+                                        nfcV.connect()
+                                    } // Connecte au tag
+                                    if (nfcV.isConnected) {
+                                        if (mode == SIMPLE_MODE) {
+                                            val size = pendingCMD.length / 2
+                                            var hexsize = (size - 1).toString(16)
+                                            if (hexsize.length < 2) {
+                                                hexsize = "0$hexsize"
+                                            }
+                                            val send =
+                                                "02AA02" + hexsize + pendingCMD
+                                            cmd.element = hexStringToByteArray(send)
+                                            response.element = it.transceive(cmd.element as ByteArray)
+                                            Log.d(
+                                                "LOG",
+                                                "Send CMD : " + byteArrayToHexString(
+                                                    cmd.element as ByteArray
+                                                )
+                                            )
+                                            simple(it)
+
+                                        } else if (mode == ENCRYPTION_MODE) {
+                                            crypt(it)
+                                        }
+                                    }
+                                } catch (e: TagLostException) {
+                                    ready = false
+                                    pendingCMD = ""
+                                } catch (e: IOException) {
+                                    ready = false
+                                    pendingCMD = ""
+                                } catch (e: InvocationTargetException) {
+                                    ready = false
+                                    pendingCMD = ""
+                                }
+                            }
+                            Thread.sleep(200) // Pause avant de maintenir active
+
+                        } catch (e: IOException) {
+                            runOnUiThread {
+                                Toast.makeText(
+                                    this, "Lost connection",
+                                    Toast.LENGTH_SHORT
+                                ).show()
+                                findViewById<TextView>(R.id.SNSimple).text =
+                                    getString(R.string.padlock_sn)
+                                findViewById<TextView>(R.id.ModeSimple).text =
+                                    getString(R.string.padlock_mode)
+                                nfcThread?.interrupt()
+                                tagActive = false
+                            }
+                            break // Arrête la boucle en cas d'erreur de lecture ou perte du tag
+                        } catch (e: InterruptedException) {
+                            runOnUiThread {
+                                Toast.makeText(
+                                    this, "Lost connection",
+                                    Toast.LENGTH_SHORT
+                                ).show()
+                                findViewById<TextView>(R.id.SNSimple).text =
+                                    getString(R.string.padlock_sn)
+                                findViewById<TextView>(R.id.ModeSimple).text =
+                                    getString(R.string.padlock_mode)
+                                nfcThread?.interrupt()
+                                tagActive = false
+                            }
+                            break // Arrête la boucle si interrompu
+                        }
+                    }
+                    nfcV.close() // Proper disconnection attempt
+                }
+            }
+        }
+    }
 }

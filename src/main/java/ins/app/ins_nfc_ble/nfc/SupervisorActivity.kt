@@ -34,6 +34,7 @@ import com.google.android.material.textfield.TextInputEditText
 
 import ins.app.ins_nfc_ble.MainApp
 import ins.app.ins_nfc_ble.R
+import ins.app.ins_nfc_ble.ble.LogManager
 
 import java.io.IOException
 import java.lang.reflect.InvocationTargetException
@@ -669,46 +670,10 @@ class SupervisorActivity : AppCompatActivity() {
                     }
                 }
                 if (nfcV.isConnected) {
-                    var anti_stop = 0
+                    val antiStop = Ref.IntRef()
                     val handler = Handler(Looper.getMainLooper())
-                    val runnable = object: Runnable {
-                        override fun run() {
-                            //Adress mem
-                            cmd = Helper.hexStringToByteArray("02AB02")
-                            response = nfcV.transceive(cmd)
-                            data = Helper.byteArrayToHexString(response)
-                            data = data.substring(2, 4)
-
-                            //Read mem
-                            cmd = Helper.hexStringToByteArray("02AC0200" + data)
-                            response = nfcV.transceive(cmd)
-
-                            Log.d("AFTER 0.05s", Helper.byteArrayToHexString(response).substring(2, response.size * 2))
-
-                            val txt = findViewById<TextView>(R.id.AnswerSupervisor)
-                            txt.text =
-                                "Réponse du tag : " + Helper.byteArrayToHexString(response).substring(
-                                    2,
-                                    response.size * 2
-                                )
-
-                            //New response
-                            activity.new_response = Helper.byteArrayToHexString(response).substring(2, response.size * 2)
-                            anti_stop += 1
-
-                            if (anti_stop < 30 && activity.first_response == activity.new_response) {
-                                if (activity.new_response.substring(
-                                        activity.new_response.length - 2,
-                                        activity.new_response.length
-                                    ) != "00"
-                                ) {
-                                    handler.post(this)
-                                }
-                            }
-                        }
-
-                    }
-                    if (anti_stop < 30 && activity.first_response == activity.new_response) {
+                    val runnable = SupervisorActivitySimpleRunnable(antiStop, Ref.ObjectRef(), Ref.ObjectRef(), nfcV, Ref.ObjectRef(), activity, handler)
+                    if (antiStop.element < 30 && activity.first_response == activity.new_response) {
                         if (activity.first_response.substring(
                                 activity.first_response.length - 2,
                                 activity.first_response.length
@@ -847,45 +812,10 @@ class SupervisorActivity : AppCompatActivity() {
 
             response.element = nfcV.transceive(cmd.element)
 
-            Handler(Looper.getMainLooper()).postDelayed({
-
-                cryptAnswer(nfcV, cmd, response, data, format, decrypted)
-
-            }, 50)
+            Handler(Looper.getMainLooper()).postDelayed(SupervisorActivityLambda0(nfcV, cmd, response, data, format, decrypted, this), 50)
 
 
-            Handler(Looper.getMainLooper()).postDelayed({
-                if (!nfcV.isConnected) {
-                    try {
-                        nfcV.connect()
-                    } catch (e: IOException) {
-                        nfcV.close()
-                        ready = false
-                        pendingCMD = ""
-                        showLoading(false)
-                        Toast.makeText(this, "You removed the padlock too early to read the full answer.", Toast.LENGTH_LONG).show()
-                    }
-                }
-                if (nfcV.isConnected) {
-
-                    var anti_stop = 0
-                    val handler = Handler(Looper.getMainLooper())
-                    val runnable = object: Runnable {
-                        override fun run() {
-                            cryptAnswer(nfcV, cmd, response, data, format, decrypted)
-
-                            anti_stop += 1
-                            if (anti_stop < 30 && first_response == new_response) {
-                                handler.post(this)
-                            }
-                        }
-
-                    }
-                    if (anti_stop < 30 && first_response == new_response) {
-                        handler.post(runnable)
-                    }
-                }
-            }, 2000)
+            Handler(Looper.getMainLooper()).postDelayed(SupervisorActivityLambda10(nfcV, cmd, response, data, format, decrypted, this, Ref.ObjectRef<ByteArray>(), Ref.ObjectRef<ByteArray>(), Ref.ObjectRef<String>(), Ref.ObjectRef<String>(), Ref.IntRef(), Ref.ObjectRef<ByteArray>(), Ref.ObjectRef<ByteArray>()), 2000)
         }
     }
 
@@ -946,4 +876,65 @@ class SupervisorActivity : AppCompatActivity() {
         }
     }
 
+
+    companion object {
+        /**
+         * cryptStep's 50 ms read of the padlock's first answer.
+         */
+        @Suppress("UNCHECKED_CAST")
+        fun runTagExchange(
+            nfcV: NfcV,
+            cmd: Ref.ObjectRef<*>,
+            response: Ref.ObjectRef<*>,
+            data: Ref.ObjectRef<*>,
+            format: Ref.ObjectRef<*>,
+            decrypted: Ref.ObjectRef<*>,
+            activity: SupervisorActivity
+        ) {
+            activity.cryptAnswer(nfcV, cmd as Ref.ObjectRef<ByteArray>, response as Ref.ObjectRef<ByteArray>, data as Ref.ObjectRef<String>, format as Ref.ObjectRef<String>, decrypted as Ref.ObjectRef<ByteArray>)
+        }
+
+        /**
+         * cryptStep's 2 s block: polls the final answer with SupervisorActivityCryptRunnable, whose
+         * refs are cmd2, response2, data2, format2, decrypted2 and antiStop.
+         */
+        @Suppress("UNCHECKED_CAST")
+        fun runTagExchangeWithCounter(
+            nfcV: NfcV,
+            cmd: Ref.ObjectRef<*>,
+            response: Ref.ObjectRef<*>,
+            data: Ref.ObjectRef<*>,
+            format: Ref.ObjectRef<*>,
+            decrypted: Ref.ObjectRef<*>,
+            activity: SupervisorActivity,
+            cmd2: Ref.ObjectRef<*>,
+            response2: Ref.ObjectRef<*>,
+            data2: Ref.ObjectRef<*>,
+            format2: Ref.ObjectRef<*>,
+            antiStop: Ref.IntRef,
+            decrypted2: Ref.ObjectRef<*>,
+            decrypted3: Ref.ObjectRef<*>
+        ) {
+            with(activity) {
+                if (!nfcV.isConnected) {
+                    try {
+                        nfcV.connect()
+                    } catch (e: IOException) {
+                        nfcV.close()
+                        ready = false
+                        pendingCMD = ""
+                        showLoading(false)
+                        Toast.makeText(this, "You removed the padlock too early to read the full answer.", Toast.LENGTH_LONG).show()
+                    }
+                }
+                if (nfcV.isConnected) {
+                    val handler = Handler(Looper.getMainLooper())
+                    val runnable = SupervisorActivityCryptRunnable(antiStop, cmd2 as Ref.ObjectRef<ByteArray>, response2 as Ref.ObjectRef<ByteArray>, nfcV, data2 as Ref.ObjectRef<String>, format2 as Ref.ObjectRef<String>, decrypted2 as Ref.ObjectRef<ByteArray>, activity, handler)
+                    if (antiStop.element < 30 && first_response == new_response) {
+                        handler.post(runnable)
+                    }
+                }
+            }
+        }
+    }
 }
