@@ -38,14 +38,22 @@ class PadlockTag(serial: String, private val encrypted: Boolean, private val ssi
     var present = true
         private set
 
-    private var message = Helper.hexStringToByteArray("01" + serial + if (encrypted) "03" else "01")
+    private val identity = Helper.hexStringToByteArray("01" + serial + if (encrypted) "03" else "01")
+    private var message = identity
     private var next: ByteArray? = null
 
     init {
         padlocks[Helper.byteArrayToHexString(tag.id)] = this
     }
 
-    fun discoveredIntent(): Intent = Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
+    /** Puts the padlock on the phone, which then waits with its identity in the mailbox. */
+    @Synchronized
+    fun discoveredIntent(): Intent {
+        present = true
+        message = identity
+        next = null
+        return Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
+    }
 
     /** Takes the padlock off the phone: every exchange then fails with TagLostException. */
     fun remove() {
