@@ -18,9 +18,9 @@ for aar in "$aars"/*.aar; do
     dir=$unpacked/$name
     rm -rf "$dir"
     mkdir -p "$dir"
-    unzip -q -o "$aar" -d "$dir"
+    (cd "$dir" && jar xf "$aar")
     if [ -f "$dir/classes.jar" ]; then
-        (cd "$target/classes" && unzip -q -o "$dir/classes.jar")
+        (cd "$target/classes" && jar xf "$dir/classes.jar")
     fi
     if [ -d "$dir/res" ]; then
         # Debian's aapt rejects <id name="x"/>; the same declaration as an item is accepted.

@@ -2,6 +2,7 @@ package ins.app.ins_nfc_ble
 
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.core.content.FileProvider
 import ins.app.ins_nfc_ble.ble.LogManager
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
@@ -25,3 +26,12 @@ fun enableNfc() =
     shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
 
 fun logLines(): List<String> = LogManager(RuntimeEnvironment.getApplication()).getLogs()
+
+/**
+ * FileProvider keeps each authority's roots in a static cache, while Robolectric gives every test
+ * a new files dir: forget the roots before a test shares the log.
+ */
+fun forgetFileProviderRoots() {
+    val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+    (cache.get(null) as MutableMap<*, *>).clear()
+}
