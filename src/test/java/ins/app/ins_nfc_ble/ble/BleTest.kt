@@ -8,10 +8,8 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanResult
 import android.content.ComponentName
-import android.content.ContentUris
 import android.content.Intent
 import android.net.Uri
-import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
 import android.widget.ListView
@@ -19,7 +17,7 @@ import android.widget.Switch
 import android.widget.TextView
 import ins.app.ins_nfc_ble.MainApp
 import ins.app.ins_nfc_ble.R
-import ins.app.ins_nfc_ble.forgetFileProviderRoots
+import ins.app.ins_nfc_ble.assertLogSharedAndSaved
 import ins.app.ins_nfc_ble.idle
 import ins.app.ins_nfc_ble.logLines
 import org.junit.Assert.assertEquals
@@ -35,7 +33,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothLeScanner
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.UUID
 
@@ -136,6 +133,20 @@ class BleTest {
     }
 
     @Test
+    fun missingPermissionsAreAskedForBeforeTheScan() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION)
+        scanned("Tracker", "00:11:22:33:44:57")
+        val activity = selectDevice()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(REQUEST_PERMISSION, request.requestCode)
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
+        assertEquals(emptyList<String>(), rows(activity))
+
+        activity.onRequestPermissionsResult(REQUEST_PERMISSION, request.requestedPermissions, intArrayOf(0, 0))
+        assertEquals(listOf("Tracker\n00:11:22:33:44:57"), rows(activity))
+    }
+
+    @Test
     fun bluetoothOffGivesAToastAndNoScan() {
         scanned("Tracker", "00:11:22:33:44:57")
         shadowOf(adapter).setEnabled(false)
@@ -231,24 +242,8 @@ class BleTest {
     fun menuSharesAndSavesTheLogAndOpensMainApp() {
         Helper.log(app, "CMD send : 01", "Tracker", "Other")
         val select = selectDevice()
-        val shadow = shadowOf(select)
-
-        forgetFileProviderRoots()
-        shadow.clickMenuItem(R.id.LogsShare)
-        val share = shadow.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(
-            Uri.parse("content://ins.app.ins_nfc_ble.ble.provider/logs/app_logs_ble.txt"),
-            share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
-        )
-
-        val download = ByteArrayOutputStream()
-        shadowOf(select.contentResolver).registerOutputStream(
-            ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), download
-        )
-        shadow.clickMenuItem(R.id.LogsDownload)
-        assertEquals("Tracker : Other : CMD send : 01", download.toString())
-
-        shadow.clickMenuItem(R.id.MainMenu)
-        assertEquals(MainApp::class.java.name, shadow.nextStartedActivity.component!!.className)
+        assertLogSharedAndSaved(select, "Tracker : Other : CMD send : 01")
+        shadowOf(select).clickMenuItem(R.id.MainMenu)
+        assertEquals(MainApp::class.java.name, shadowOf(select).nextStartedActivity.component!!.className)
     }
 }
