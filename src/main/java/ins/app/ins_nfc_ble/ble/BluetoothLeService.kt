@@ -15,6 +15,7 @@ import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import ins.app.ins_nfc_ble.nfc.Helper.byteArrayToHexString
 import java.util.UUID
 
 /**
@@ -66,7 +67,7 @@ class BluetoothLeService : Service() {
     private fun broadcastUpdate(action: String, value: ByteArray? = null) {
         val intent = Intent(action)
         if (value != null) {
-            intent.putExtra(EXTRA_DATA, value.joinToString("") { "%02X".format(it) })
+            intent.putExtra(EXTRA_DATA, byteArrayToHexString(value))
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }

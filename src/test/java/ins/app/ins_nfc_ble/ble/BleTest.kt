@@ -20,6 +20,7 @@ import ins.app.ins_nfc_ble.R
 import ins.app.ins_nfc_ble.assertLogSharedAndSaved
 import ins.app.ins_nfc_ble.idle
 import ins.app.ins_nfc_ble.logLines
+import ins.app.ins_nfc_ble.nfc.Helper.byteArrayToHexString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -160,7 +161,7 @@ class BleTest {
         val activity = screen(DefaultActivity::class.java, "Tracker")
         connect(activity, R.id.controlConnectDefault, R.id.connectionStateDefault)
         activity.findViewById<Button>(R.id.controlVersionDefault).performClick()
-        assertEquals("01", shadowOf(bluetoothGatt).latestWrittenBytes.joinToString("") { "%02X".format(it) })
+        assertEquals("01", byteArrayToHexString(shadowOf(bluetoothGatt).latestWrittenBytes))
 
         shadowOf(bluetoothGatt).gattCallback.onCharacteristicChanged(bluetoothGatt!!, characteristic, byteArrayOf(0x01, 0x2A))
         idle()
@@ -173,7 +174,7 @@ class BleTest {
         val activity = screen(SquiddyActivity::class.java, "Squiddy-7")
         connect(activity, R.id.controlConnectSquiddy, R.id.connectionStateSquiddy)
         activity.findViewById<Button>(R.id.controlLockSquiddy).performClick()
-        assertEquals("020000000000050001420A0A00", shadowOf(bluetoothGatt).latestWrittenBytes.joinToString("") { "%02X".format(it) })
+        assertEquals("020000000000050001420A0A00", byteArrayToHexString(shadowOf(bluetoothGatt).latestWrittenBytes))
 
         activity.findViewById<Button>(R.id.controlDisconnectSquiddy).performClick()
         idle()
