@@ -11,7 +11,7 @@ import java.util.UUID
 
 /**
  * writeCMD looks these UUIDs up on the connected GATT to find the target service and
- * characteristic.
+ * characteristic; BluetoothLeService turns on that characteristic's notifications.
  */
 internal val serviceUUID: UUID = UUID.fromString("4880c12c-fdcb-4077-8920-a450d7f9b907")
 internal val characteristicUUID: UUID = UUID.fromString("fec26ec4-6d71-4442-9f81-55bc21d658d6")
