@@ -24,9 +24,12 @@ import org.robolectric.shadows.ShadowBasicTagTechnology
 /**
  * A padlock with its serial (8 hex digits), its mode and, when encrypted, its session id (SSID).
  * Its first message is its identity: one byte, the serial and the mode byte (bit 0x02: encrypted).
- * A command gets a pending reply on the first read, then the final one.
+ * A command gets a pending reply on the first read, then the final one; a bare padlock's final
+ * message is empty, so that read gives the flags byte alone.
  */
-class PadlockTag(serial: String, private val encrypted: Boolean, private val ssid: String = "5A17C0DE") {
+class PadlockTag(
+    serial: String, private val encrypted: Boolean, private val ssid: String = "5A17C0DE", private val bare: Boolean = false
+) {
     val tag: Tag = Tag.createMockTag(
         Helper.hexStringToByteArray("E004$serial"), intArrayOf(TagTechnology.NFC_V), arrayOf(Bundle()), 0L
     )
@@ -106,7 +109,7 @@ class PadlockTag(serial: String, private val encrypted: Boolean, private val ssi
 
     private fun reply(pending: ByteArray, final: ByteArray) {
         message = pending
-        next = final
+        next = if (bare) ByteArray(0) else final
     }
 
     /** [session][reply][CRC], encrypted with the padlock's key pair. */

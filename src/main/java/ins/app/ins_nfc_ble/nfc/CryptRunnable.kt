@@ -52,7 +52,7 @@ class CryptRunnable(
                 format_ref.element = this.format.element.substring(8, this.format.element.length)
             }
             val txt = normalactivity.findViewById<TextView>(R.id.AnswerSimple)
-            if (this.format.element.substring(0, 2) != "16") {
+            if (this.format.element.take(2) != "16") {
                 txt.setText("Réponse du tag : " + this.format.element.dropLast(4))
             }
             // dropLast(4) removes the final two bytes, but new_response keeps them, so the

@@ -184,7 +184,7 @@ class NormalActivity : AppCompatActivity(){
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.onBackPressedDispatcher.addCallback(this, false) {
+            this.onBackPressedDispatcher.addCallback(this) {
                 back()
             }
         }
@@ -263,6 +263,8 @@ class NormalActivity : AppCompatActivity(){
                                 // Thread pour maintenir la connexion active et envoyer la commande en attente
                                 nfcThread = Thread(NormalActivityRunnable(it, ref(), ref(), ref(), ref(), ref(), this, ref(cmd), ref(response), ref(), ref(), Ref.IntRef(), ref(), ref()))
                                 nfcThread?.start()
+                            } else {
+                                nfcV.close()
                             }
                         }
                     } catch (e: IOException) {
@@ -420,6 +422,12 @@ class NormalActivity : AppCompatActivity(){
         nfcAdapter.disableForegroundDispatch(this)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Ends the keep-alive thread of a padlock that is still on the phone
+        tagActive = false
+    }
+
     fun back(){
         // Revenir vers le menu principal
         val intent = Intent(this, MainApp::class.java)
@@ -443,37 +451,41 @@ class NormalActivity : AppCompatActivity(){
         var data:String
 
         Handler(Looper.getMainLooper()).postDelayed({
-            if (!nfcV.isConnected) {
-                nfcV.connect()
-            }
-            if (nfcV.isConnected) {
-                val msg_size="02AB02"
-                cmd = hexStringToByteArray(msg_size)
-                response = nfcV.transceive(cmd)
-                Log.d("LOG", "MSG available : " + byteArrayToHexString(cmd))
-                Log.d("LOG", "MSG size : " + byteArrayToHexString(response))
-                data = byteArrayToHexString(response).substring(2, 4)
-                val read_msg_size ="02AC0200" + data
-                cmd = hexStringToByteArray(read_msg_size)
-                response = nfcV.transceive(cmd)
-                Log.d("LOG", "Read MSG available : " + byteArrayToHexString(cmd))
-                Log.d("LOG", "MSG : " + byteArrayToHexString(response))
+            try {
+                if (!nfcV.isConnected) {
+                    nfcV.connect()
+                }
+                if (nfcV.isConnected) {
+                    val msg_size="02AB02"
+                    cmd = hexStringToByteArray(msg_size)
+                    response = nfcV.transceive(cmd)
+                    Log.d("LOG", "MSG available : " + byteArrayToHexString(cmd))
+                    Log.d("LOG", "MSG size : " + byteArrayToHexString(response))
+                    data = byteArrayToHexString(response).substring(2, 4)
+                    val read_msg_size ="02AC0200" + data
+                    cmd = hexStringToByteArray(read_msg_size)
+                    response = nfcV.transceive(cmd)
+                    Log.d("LOG", "Read MSG available : " + byteArrayToHexString(cmd))
+                    Log.d("LOG", "MSG : " + byteArrayToHexString(response))
 
-                findViewById<TextView>(R.id.AnswerSimple).text ="R\u00e9ponse du tag : " + byteArrayToHexString(
-                    response
-                ).substring(2, response.size * 2)
+                    findViewById<TextView>(R.id.AnswerSimple).text ="R\u00e9ponse du tag : " + byteArrayToHexString(
+                        response
+                    ).substring(2, response.size * 2)
 
-                payload=byteArrayToHexString(
-                    response
-                ).substring(2, response.size * 2)
+                    payload=byteArrayToHexString(
+                        response
+                    ).substring(2, response.size * 2)
 
-                log(applicationContext,sn,payload,cmd_payload,false)
+                    log(applicationContext,sn,payload,cmd_payload,false)
 
-                first_response = byteArrayToHexString(
-                    response
-                ).substring(2, response.size * 2)
-                new_response = first_response
+                    first_response = byteArrayToHexString(
+                        response
+                    ).substring(2, response.size * 2)
+                    new_response = first_response
 
+                }
+            } catch (e: IOException) {
+                // The padlock was removed: the 2 s step below ends the exchange
             }
         },50)
 
@@ -496,7 +508,7 @@ class NormalActivity : AppCompatActivity(){
                 val runnable = SimpleRunnable(antiStop, Ref.ObjectRef(), Ref.ObjectRef(), nfcV, Ref.ObjectRef(), this, handler)
 
                 if (antiStop.element < 30 && first_response == new_response) {
-                    val result= first_response.substring(first_response.length-2,first_response.length)
+                    val result= first_response.takeLast(2)
                     if(result != "00") {
                         handler.post(runnable)
                     }
@@ -549,106 +561,114 @@ class NormalActivity : AppCompatActivity(){
         nfcV.close()
 
         Handler(Looper.getMainLooper()).postDelayed({
-            if (!nfcV.isConnected) {
-                nfcV.connect()
-            }
-            if (nfcV.isConnected) {
-                var msg_size="02AB02"
-                cmd = hexStringToByteArray(msg_size)
-                response = nfcV.transceive(cmd)
-                Log.d("LOG", "MSG available : " + byteArrayToHexString(cmd))
-                Log.d("LOG", "MSG size : " + byteArrayToHexString(response))
-                data = byteArrayToHexString(response).substring(2, 4)
-                var read_msg_size ="02AC0200" + data
-                cmd = hexStringToByteArray(read_msg_size)
-                response = nfcV.transceive(cmd)
-                Log.d("LOG", "Read MSG available : " + byteArrayToHexString(cmd))
-                format = byteArrayToHexString(response).substring(2, response.size * 2)
-                decrypted = hexStringToByteArray(format).let { decryptOFB(it, key, iv) }
-                Log.d("LOG", "MSG : " + byteArrayToHexString(decrypted))
-
-                //Decrypted SSID
-                ssid = if (byteArrayToHexString(decrypted).length >= 16) {
-                    byteArrayToHexString(decrypted).substring(8, 16)
-                } else {
-                    "00000000"
+            try {
+                if (!nfcV.isConnected) {
+                    nfcV.connect()
                 }
+                if (nfcV.isConnected) {
+                    var msg_size="02AB02"
+                    cmd = hexStringToByteArray(msg_size)
+                    response = nfcV.transceive(cmd)
+                    Log.d("LOG", "MSG available : " + byteArrayToHexString(cmd))
+                    Log.d("LOG", "MSG size : " + byteArrayToHexString(response))
+                    data = byteArrayToHexString(response).substring(2, 4)
+                    var read_msg_size ="02AC0200" + data
+                    cmd = hexStringToByteArray(read_msg_size)
+                    response = nfcV.transceive(cmd)
+                    Log.d("LOG", "Read MSG available : " + byteArrayToHexString(cmd))
+                    format = byteArrayToHexString(response).substring(2, response.size * 2)
+                    decrypted = hexStringToByteArray(format).let { decryptOFB(it, key, iv) }
+                    Log.d("LOG", "MSG : " + byteArrayToHexString(decrypted))
 
-                //Send Cmd
-                crcCMD = calculateCrcCciiiXmodem("$ssid$pendingCMD")
-                preCMD ="$ssid" + pendingCMD + crcCMD
-                encCMD=hexStringToByteArray(preCMD)
-                sizeCMD=preCMD.length/2
-                hexsize=(sizeCMD-1).toString(16)
-                if(hexsize.length<2){
-                    hexsize="0$hexsize"
-                }
-                encrypted=encryptOFB(encCMD, key, iv)
-                Log.d("LOG", "Send CMD : " + byteArrayToHexString(encCMD))
-                msg_size="02AA02"+hexsize+ byteArrayToHexString(encrypted).substring(0, sizeCMD*2)
-                cmd = hexStringToByteArray(msg_size)
-                response = nfcV.transceive(cmd)
-
-
-                Handler(Looper.getMainLooper()).postDelayed({
-                    if (!nfcV.isConnected) {
-                        nfcV.connect()
+                    //Decrypted SSID
+                    ssid = if (byteArrayToHexString(decrypted).length >= 16) {
+                        byteArrayToHexString(decrypted).substring(8, 16)
+                    } else {
+                        "00000000"
                     }
-                    if (nfcV.isConnected) {
-                        msg_size="02AB02"
-                        cmd = hexStringToByteArray(msg_size)
-                        response = nfcV.transceive(cmd)
-                        Log.d("LOG", "MSG available : " + byteArrayToHexString(cmd))
-                        Log.d("LOG", "MSG size : " + byteArrayToHexString(response))
-                        data = byteArrayToHexString(response).substring(2, 4)
-                        read_msg_size ="02AC0200" + data
-                        cmd = hexStringToByteArray(read_msg_size)
-                        response = nfcV.transceive(cmd)
-                        Log.d("LOG", "Read MSG available : " + byteArrayToHexString(cmd))
-                        format = byteArrayToHexString(response).substring(2, response.size * 2)
-                        decrypted = hexStringToByteArray(format).let { decryptOFB(it, key, iv) }
-                        format= byteArrayToHexString(decrypted)
-                        Log.d("LOG", "MSG : " + byteArrayToHexString(decrypted))
 
-                        if(format.length>8){
-                            format = format.substring(8,format.length)
-                        }
-
-                        findViewById<TextView>(R.id.AnswerSimple).text ="R\u00e9ponse du tag : " + format.dropLast(4)
-                        payload = format.dropLast(4)
-                        log(applicationContext,sn,payload,cmd_payload,true)
-
-                        first_response = format
-                        new_response = first_response
-
+                    //Send Cmd
+                    crcCMD = calculateCrcCciiiXmodem("$ssid$pendingCMD")
+                    preCMD ="$ssid" + pendingCMD + crcCMD
+                    encCMD=hexStringToByteArray(preCMD)
+                    sizeCMD=preCMD.length/2
+                    hexsize=(sizeCMD-1).toString(16)
+                    if(hexsize.length<2){
+                        hexsize="0$hexsize"
                     }
-                },50)
+                    encrypted=encryptOFB(encCMD, key, iv)
+                    Log.d("LOG", "Send CMD : " + byteArrayToHexString(encCMD))
+                    msg_size="02AA02"+hexsize+ byteArrayToHexString(encrypted).substring(0, sizeCMD*2)
+                    cmd = hexStringToByteArray(msg_size)
+                    response = nfcV.transceive(cmd)
 
-                Handler(Looper.getMainLooper()).postDelayed({
-                    if (!nfcV.isConnected) {
+
+                    Handler(Looper.getMainLooper()).postDelayed({
                         try {
-                            nfcV.connect()
+                            if (!nfcV.isConnected) {
+                                nfcV.connect()
+                            }
+                            if (nfcV.isConnected) {
+                                msg_size="02AB02"
+                                cmd = hexStringToByteArray(msg_size)
+                                response = nfcV.transceive(cmd)
+                                Log.d("LOG", "MSG available : " + byteArrayToHexString(cmd))
+                                Log.d("LOG", "MSG size : " + byteArrayToHexString(response))
+                                data = byteArrayToHexString(response).substring(2, 4)
+                                read_msg_size ="02AC0200" + data
+                                cmd = hexStringToByteArray(read_msg_size)
+                                response = nfcV.transceive(cmd)
+                                Log.d("LOG", "Read MSG available : " + byteArrayToHexString(cmd))
+                                format = byteArrayToHexString(response).substring(2, response.size * 2)
+                                decrypted = hexStringToByteArray(format).let { decryptOFB(it, key, iv) }
+                                format= byteArrayToHexString(decrypted)
+                                Log.d("LOG", "MSG : " + byteArrayToHexString(decrypted))
+
+                                if(format.length>8){
+                                    format = format.substring(8,format.length)
+                                }
+
+                                findViewById<TextView>(R.id.AnswerSimple).text ="R\u00e9ponse du tag : " + format.dropLast(4)
+                                payload = format.dropLast(4)
+                                log(applicationContext,sn,payload,cmd_payload,true)
+
+                                first_response = format
+                                new_response = first_response
+
+                            }
                         } catch (e: IOException) {
-                            nfcV.close()
-                            ready=false
-                            pendingCMD=""
-                            showLoading(false)
-                            Toast.makeText(this,"You removed the padlock too early to read the full answer.",Toast.LENGTH_LONG).show()
+                            // The padlock was removed: the 2 s step below ends the exchange
                         }
-                    }
-                    if (nfcV.isConnected) {
-                        val antiStop = Ref.IntRef()
-                        val handler = Handler(Looper.getMainLooper())
+                    },50)
 
-                        // Relit et déchiffre la réponse du tag tant qu'elle n'a pas changé (30 essais au plus)
-                        val runnable = CryptRunnable(antiStop, Ref.ObjectRef(), Ref.ObjectRef(), nfcV, Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), this, handler)
-
-                        if (antiStop.element < 30 && first_response == new_response) {
-                            handler.post(runnable)
+                    Handler(Looper.getMainLooper()).postDelayed({
+                        if (!nfcV.isConnected) {
+                            try {
+                                nfcV.connect()
+                            } catch (e: IOException) {
+                                nfcV.close()
+                                ready=false
+                                pendingCMD=""
+                                showLoading(false)
+                                Toast.makeText(this,"You removed the padlock too early to read the full answer.",Toast.LENGTH_LONG).show()
+                            }
                         }
-                    }
-                },2000)
+                        if (nfcV.isConnected) {
+                            val antiStop = Ref.IntRef()
+                            val handler = Handler(Looper.getMainLooper())
 
+                            // Relit et déchiffre la réponse du tag tant qu'elle n'a pas changé (30 essais au plus)
+                            val runnable = CryptRunnable(antiStop, Ref.ObjectRef(), Ref.ObjectRef(), nfcV, Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), this, handler)
+
+                            if (antiStop.element < 30 && first_response == new_response) {
+                                handler.post(runnable)
+                            }
+                        }
+                    },2000)
+
+                }
+            } catch (e: IOException) {
+                Toast.makeText(this,"You removed the padlock too early to read the full answer.",Toast.LENGTH_LONG).show()
             }
             },50)
         ready = false
@@ -722,12 +742,15 @@ class NormalActivity : AppCompatActivity(){
                                 } catch (e: TagLostException) {
                                     ready = false
                                     pendingCMD = ""
+                                    runOnUiThread { showLoading(false) }
                                 } catch (e: IOException) {
                                     ready = false
                                     pendingCMD = ""
+                                    runOnUiThread { showLoading(false) }
                                 } catch (e: InvocationTargetException) {
                                     ready = false
                                     pendingCMD = ""
+                                    runOnUiThread { showLoading(false) }
                                 }
                             }
                             Thread.sleep(200) // Pause avant de maintenir active

@@ -41,7 +41,7 @@ class SimpleRunnable(
             val txt = normalactivity.findViewById<TextView>(R.id.AnswerSimple)
             // The text is updated only when the reply's second byte is not A5; payload and
             // new_response are stored in both cases.
-            if (Helper.byteArrayToHexString(this.response.element).substring(2, 4) != "A5") {
+            if (Helper.byteArrayToHexString(this.response.element).drop(2).take(2) != "A5") {
                 txt.setText("Réponse du tag : " + Helper.byteArrayToHexString(this.response.element).substring(2, this.response.element.size * 2))
             }
             normalactivity.payload = Helper.byteArrayToHexString(this.response.element).substring(2, this.response.element.size * 2)

@@ -365,13 +365,16 @@ class SupervisorActivity : AppCompatActivity() {
                                                 } catch (e: TagLostException) {
                                                     ready = false
                                                     pendingCMD = ""
+                                                    runOnUiThread { showLoading(false) }
                                                     Log.d("DEBUG", "ELOIGNE")
                                                 } catch (e: IOException) {
                                                     ready = false
                                                     pendingCMD = ""
+                                                    runOnUiThread { showLoading(false) }
                                                 } catch (e: InvocationTargetException) {
                                                     ready = false
                                                     pendingCMD = ""
+                                                    runOnUiThread { showLoading(false) }
                                                     Log.d("DEBUG", "TARGET")
                                                 }
                                             }
@@ -414,6 +417,8 @@ class SupervisorActivity : AppCompatActivity() {
                                 // Start the NFC thread
                                 nfcThread?.start()
 
+                            } else {
+                                nfcV.close()
                             }
                         }
 
@@ -592,6 +597,12 @@ class SupervisorActivity : AppCompatActivity() {
         adapter.disableForegroundDispatch(this)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Ends the keep-alive thread of a padlock that is still on the phone
+        tagActive = false
+    }
+
     fun back(){
         val intent = Intent(this, NormalActivity::class.java)
         startActivity(intent)
@@ -624,37 +635,40 @@ class SupervisorActivity : AppCompatActivity() {
         var activity : SupervisorActivity = this
 
         mainHandler.postDelayed(Runnable {
-            if (!nfcV.isConnected) {
-                nfcV.connect()
+            try {
+                if (!nfcV.isConnected) {
+                    nfcV.connect()
+                }
+                if (nfcV.isConnected) {
+
+                    //Adress mem
+                    cmd = Helper.hexStringToByteArray("02AB02")
+                    response = nfcV.transceive(cmd)
+                    data = Helper.byteArrayToHexString(response)
+                    data = data.substring(2, 4)
+
+                    //Read mem
+                    cmd = Helper.hexStringToByteArray("02AC0200" + data)
+                    response = nfcV.transceive(cmd)
+
+                    Log.d("AFTER 0.05s", Helper.byteArrayToHexString(response).substring(2, response.size * 2))
+
+                    val txt = findViewById<TextView>(R.id.AnswerSupervisor)
+                    txt.text = "Réponse du tag : " + Helper.byteArrayToHexString(response).substring(2, response.size * 2)
+                    activity.payload = Helper.byteArrayToHexString(response).substring(2, response.size * 2)
+                    Helper_val.log(
+                        applicationContext,
+                        activity.sn, activity.payload, activity.cmd_payload, false, idUser
+                    )
+                    //First response
+                    activity.first_response = Helper.byteArrayToHexString(response).substring(2, response.size * 2)
+
+                    //New response
+                    activity.new_response = activity.first_response
+                }
+            } catch (e: IOException) {
+                // The padlock was removed: runnable2, 2 s later, ends the exchange
             }
-            if (nfcV.isConnected) {
-
-                //Adress mem
-                cmd = Helper.hexStringToByteArray("02AB02")
-                response = nfcV.transceive(cmd)
-                data = Helper.byteArrayToHexString(response)
-                data = data.substring(2, 4)
-
-                //Read mem
-                cmd = Helper.hexStringToByteArray("02AC0200" + data)
-                response = nfcV.transceive(cmd)
-
-                Log.d("AFTER 0.05s", Helper.byteArrayToHexString(response).substring(2, response.size * 2))
-
-                val txt = findViewById<TextView>(R.id.AnswerSupervisor)
-                txt.text = "Réponse du tag : " + Helper.byteArrayToHexString(response).substring(2, response.size * 2)
-                activity.payload = Helper.byteArrayToHexString(response).substring(2, response.size * 2)
-                Helper_val.log(
-                    applicationContext,
-                    activity.sn, activity.payload, activity.cmd_payload, false, idUser
-                )
-                //First response
-                activity.first_response = Helper.byteArrayToHexString(response).substring(2, response.size * 2)
-
-                //New response
-                activity.new_response = activity.first_response
-            }
-
         }, 50)
 
         val runnable2 = object : Runnable {
@@ -674,11 +688,7 @@ class SupervisorActivity : AppCompatActivity() {
                     val handler = Handler(Looper.getMainLooper())
                     val runnable = SupervisorActivitySimpleRunnable(antiStop, Ref.ObjectRef(), Ref.ObjectRef(), nfcV, Ref.ObjectRef(), activity, handler)
                     if (antiStop.element < 30 && activity.first_response == activity.new_response) {
-                        if (activity.first_response.substring(
-                                activity.first_response.length - 2,
-                                activity.first_response.length
-                            ) != "00"
-                        ) {
+                        if (activity.first_response.takeLast(2) != "00") {
                             handler.post(runnable)
                         }
                     }
@@ -739,7 +749,11 @@ class SupervisorActivity : AppCompatActivity() {
 
         Handler(Looper.getMainLooper()).postDelayed({
 
-            cryptStep(nfcV, cmd, response, data, format, decrypted, ssid, crcCMD, preCMD, encCMD, sizeCMD, hexsize, encrypted)
+            try {
+                cryptStep(nfcV, cmd, response, data, format, decrypted, ssid, crcCMD, preCMD, encCMD, sizeCMD, hexsize, encrypted)
+            } catch (e: IOException) {
+                Toast.makeText(this, "You removed the padlock too early to read the full answer.", Toast.LENGTH_LONG).show()
+            }
 
         }, 50)
 
@@ -891,7 +905,11 @@ class SupervisorActivity : AppCompatActivity() {
             decrypted: Ref.ObjectRef<*>,
             activity: SupervisorActivity
         ) {
-            activity.cryptAnswer(nfcV, cmd as Ref.ObjectRef<ByteArray>, response as Ref.ObjectRef<ByteArray>, data as Ref.ObjectRef<String>, format as Ref.ObjectRef<String>, decrypted as Ref.ObjectRef<ByteArray>)
+            try {
+                activity.cryptAnswer(nfcV, cmd as Ref.ObjectRef<ByteArray>, response as Ref.ObjectRef<ByteArray>, data as Ref.ObjectRef<String>, format as Ref.ObjectRef<String>, decrypted as Ref.ObjectRef<ByteArray>)
+            } catch (e: IOException) {
+                // The padlock was removed: runTagExchangeWithCounter, 2 s later, ends the exchange
+            }
         }
 
         /**

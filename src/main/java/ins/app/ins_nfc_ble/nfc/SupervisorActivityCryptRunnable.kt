@@ -66,7 +66,7 @@ internal class SupervisorActivityCryptRunnable(
             val strAnswer = format.element
 
             val txt = supervisor.findViewById<TextView>(R.id.AnswerSupervisor)
-            if (strAnswer.substring(0, 2) != "16") {
+            if (strAnswer.take(2) != "16") {
                 txt.text = "Réponse du tag : " + strAnswer.dropLast(4)
             }
             supervisor.payload = format.element.dropLast(4)

@@ -47,7 +47,7 @@ internal class SupervisorActivitySimpleRunnable(
 
             // Only the second byte decides whether the reply is shown. A5 leaves the text view
             // unchanged.
-            val strAnswer = Helper.byteArrayToHexString(response.element).substring(2, 4)
+            val strAnswer = Helper.byteArrayToHexString(response.element).drop(2).take(2)
             val txt = supervisor.findViewById<TextView>(R.id.AnswerSupervisor)
             if ("A5" != strAnswer) {
                 txt.text = "Réponse du tag : " + Helper.byteArrayToHexString(response.element)

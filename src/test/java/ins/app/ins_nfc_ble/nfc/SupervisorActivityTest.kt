@@ -1,6 +1,8 @@
 package ins.app.ins_nfc_ble.nfc
 
+import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import ins.app.ins_nfc_ble.R
 import ins.app.ins_nfc_ble.enableNfc
@@ -39,8 +41,8 @@ class SupervisorActivityTest {
     @After
     fun takeOff() = padlocks.forEach { it.remove() }
 
-    private fun padlock(encrypted: Boolean) =
-        PadlockTag(if (encrypted) "0A1B2C3D" else "11223344", encrypted).also { padlocks.add(it) }
+    private fun padlock(encrypted: Boolean, bare: Boolean = false) =
+        PadlockTag(if (encrypted) "0A1B2C3D" else "11223344", encrypted, bare = bare).also { padlocks.add(it) }
 
     private fun userId(text: String) = activity.findViewById<TextView>(R.id.userID).setText(text)
 
@@ -88,6 +90,45 @@ class SupervisorActivityTest {
         userId("12345")
         click(R.id.UnlockSupervisor)
         assertFalse(activity.ready)
+
+        // Typed one key at a time, the field keeps the filter's 8 digits at most.
+        val field = activity.findViewById<EditText>(R.id.userID)
+        field.setText("")
+        "123456789".forEach { field.text.append(it) }
+        assertEquals("12345678", field.text.toString())
+    }
+
+    @Test
+    fun padlockTakenOffAtEachStepOfTheExchangeGivesAToast() {
+        // Plain: before the first read; encrypted: before the SSID is read, then before the first
+        // answer, where the poll that follows ends the exchange without a word.
+        for ((encrypted, millis) in listOf(false to 0L, true to 0L, true to 60L)) {
+            ShadowToast.reset()
+            val padlock = padlock(encrypted)
+            userId("BEEF")
+            click(R.id.LockSupervisor)
+            controller.newIntent(padlock.discoveredIntent())
+            idle(millis)
+            padlock.remove()
+            idle()
+            if (millis == 0L) assertEquals("You removed the padlock too early to read the full answer.", ShadowToast.getTextOfLatestToast())
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.loadingSupervisor).visibility)
+        }
+    }
+
+    @Test
+    fun finalAnswerOfTheFlagsByteAloneIsShownAndLoggedEmpty() {
+        for (encrypted in listOf(false, true)) {
+            userId("BEEF")
+            click(R.id.LockSupervisor)
+            controller.newIntent(padlock(encrypted, bare = true).discoveredIntent())
+            idle()
+            assertEquals("Réponse du tag : ", activity.findViewById<TextView>(R.id.AnswerSupervisor).text.toString())
+            assertEquals(
+                "SN : ${if (encrypted) "0A1B2C3D | Encrypted" else "11223344 | Simple"} | CMD :  | Answer :  | User : BEEF",
+                logLines().last()
+            )
+        }
     }
 
     @Test
