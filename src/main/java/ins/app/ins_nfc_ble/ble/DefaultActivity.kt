@@ -23,6 +23,7 @@ import ins.app.ins_nfc_ble.R
 
 class DefaultActivity : AppCompatActivity() {
     private var bluetoothService: BluetoothLeService? = null
+    private var bound = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,7 +42,7 @@ class DefaultActivity : AppCompatActivity() {
                 val gattServiceIntent = Intent(this, BluetoothLeService::class.java)
                 // Binding only starts the service. The actual connect call happens in
                 // onServiceConnected once the binder arrives.
-                bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE)
+                bound = bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE)
             }
         }
 
@@ -129,6 +130,7 @@ class DefaultActivity : AppCompatActivity() {
                 if (!bluetooth.initialize()) {
                     Toast.makeText(applicationContext, "Unable to initialize Bluetooth", Toast.LENGTH_SHORT).show()
                     finish()
+                    return@let
                 }
                 Toast.makeText(applicationContext, "perform device connection", Toast.LENGTH_SHORT).show()
                 bluetooth.connect(deviceAddress)
@@ -232,6 +234,11 @@ class DefaultActivity : AppCompatActivity() {
         // This must pair with the registration in onResume, or later resumes would register the
         // receiver again.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(gattUpdateReceiver)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (bound) unbindService(serviceConnection)
     }
 
     /**

@@ -96,7 +96,8 @@ class Helper {
 
         /**
          * Under the InputFilter contract, returning null keeps the source unchanged and returning
-         * "" drops the whole edit. Otherwise only the hex characters of the edit are inserted.
+         * "" drops the whole edit. Otherwise only the hex characters of the edit that fit in maxLength
+         * are inserted.
          */
         class HexadecimalInputFilter(private val maxLength: Int = 8) : InputFilter {
             override fun filter(source: CharSequence?, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int): CharSequence? {
@@ -109,8 +110,10 @@ class Helper {
                 // Create a filtered string with only hexadecimal characters
                 val filtered = StringBuilder()
 
-                for (i in start until end.coerceAtMost(maxLength)) {
-                    if (isHexadecimalChar(source[i])) {
+                // Room left for this edit's characters, so the field never passes maxLength
+                val room = maxLength - (newLength - (end - start))
+                for (i in start until end) {
+                    if (isHexadecimalChar(source[i]) && filtered.length < room) {
                         filtered.append(source[i])
                     }
                 }

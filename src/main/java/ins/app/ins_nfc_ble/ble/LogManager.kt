@@ -34,12 +34,11 @@ class LogManager(private val context: Context) {
         }
 
         // Thêm thông điệp mới vào cuối danh sách log
-        logs.add(message)
+        logs.addAll(message.lines())
 
-        // Nếu số dòng vượt quá giới hạn tối đa, xóa dòng đầu tiên (log cũ nhất)
-        if (logs.size > maxLines) {
-            // Only one line is dropped per call, which holds the list at maxLines because each
-            // call adds exactly one entry.
+        // Nếu số dòng vượt quá giới hạn tối đa, xóa các dòng đầu tiên (các log cũ nhất)
+        while (logs.size > maxLines) {
+            // A message of several lines adds several entries, so as many old lines go.
             logs.removeAt(0)
         }
 

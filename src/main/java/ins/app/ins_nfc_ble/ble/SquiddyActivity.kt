@@ -26,6 +26,7 @@ import ins.app.ins_nfc_ble.R
  */
 class SquiddyActivity : AppCompatActivity() {
     private var bluetoothService : BluetoothLeService? = null
+    private var bound = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -47,7 +48,7 @@ class SquiddyActivity : AppCompatActivity() {
                 updateConnectionState(R.string.pending)
 
                 val gattServiceIntent = Intent(this, BluetoothLeService::class.java)
-                bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE)
+                bound = bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE)
             }
         }
 
@@ -175,6 +176,7 @@ class SquiddyActivity : AppCompatActivity() {
                 if (!bluetooth.initialize()) {
                     Toast.makeText(applicationContext,"Unable to initialize Bluetooth", Toast.LENGTH_SHORT).show()
                     finish()
+                    return@let
                 }
                 // perform device connection
                 Toast.makeText(applicationContext,"perform device connection",Toast.LENGTH_SHORT).show()
@@ -222,6 +224,11 @@ class SquiddyActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(gattUpdateReceiver)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (bound) unbindService(serviceConnection)
     }
 
     private fun makeGattUpdateIntentFilter(): IntentFilter {

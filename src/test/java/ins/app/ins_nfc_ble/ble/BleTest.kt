@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothLeScanner
@@ -41,6 +42,7 @@ import java.util.UUID
 class BleTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var adapter: BluetoothAdapter
+    private lateinit var shown: ActivityController<*>
     private val characteristic = BluetoothGattCharacteristic(
         UUID.fromString("fec26ec4-6d71-4442-9f81-55bc21d658d6"),
         BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY,
@@ -86,7 +88,7 @@ class BleTest {
             .putExtra(SelectDeviceActivity.EXTRA_ADDRESS, "00:11:22:33:44:55")
             .putExtra(SelectDeviceActivity.EXTRA_NAME, name)
             .putExtra(SelectDeviceActivity.EXTRA_TYPE, "Other")
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup().also { shown = it }.get()
     }
 
     /** Taps Connect, then lets the device accept the connection with its command service. */
@@ -183,6 +185,8 @@ class BleTest {
             listOf("Squiddy-7 : Other : Disconnecting", "Squiddy-7 : Other : Connection state : Disconnected"),
             logLines().takeLast(2)
         )
+        shown.destroy()
+        assertEquals(emptyList<Any>(), shadowOf(app).boundServiceConnections)
     }
 
     @Test
