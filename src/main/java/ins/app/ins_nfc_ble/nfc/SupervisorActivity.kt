@@ -127,9 +127,9 @@ class SupervisorActivity : AppCompatActivity() {
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(this)
 
-        display_main = findViewById(R.id.main_displaySupervisor) as LinearLayout
-        progressBar = findViewById(R.id.loadingSupervisor) as LinearLayout
-        cancel = findViewById(R.id.CancelSupervisor) as Button
+        display_main = findViewById(R.id.main_displaySupervisor)
+        progressBar = findViewById(R.id.loadingSupervisor)
+        cancel = findViewById(R.id.CancelSupervisor)
 
 
         val userID = findViewById<TextInputEditText>(R.id.userID)
@@ -826,10 +826,10 @@ class SupervisorActivity : AppCompatActivity() {
 
             response.element = nfcV.transceive(cmd.element)
 
-            Handler(Looper.getMainLooper()).postDelayed(SupervisorActivityLambda0(nfcV, cmd, response, data, format, decrypted, this), 50)
+            Handler(Looper.getMainLooper()).postDelayed(SupervisorActivityTagExchangeRunnable(nfcV, cmd, response, data, format, decrypted, this), 50)
 
 
-            Handler(Looper.getMainLooper()).postDelayed(SupervisorActivityLambda10(nfcV, cmd, response, data, format, decrypted, this, Ref.ObjectRef<ByteArray>(), Ref.ObjectRef<ByteArray>(), Ref.ObjectRef<String>(), Ref.ObjectRef<String>(), Ref.IntRef(), Ref.ObjectRef<ByteArray>(), Ref.ObjectRef<ByteArray>()), 2000)
+            Handler(Looper.getMainLooper()).postDelayed(SupervisorActivityTagExchangeWithCounterRunnable(nfcV, cmd, response, data, format, decrypted, this, Ref.ObjectRef<ByteArray>(), Ref.ObjectRef<ByteArray>(), Ref.ObjectRef<String>(), Ref.ObjectRef<String>(), Ref.IntRef(), Ref.ObjectRef<ByteArray>(), Ref.ObjectRef<ByteArray>()), 2000)
         }
     }
 
@@ -895,18 +895,17 @@ class SupervisorActivity : AppCompatActivity() {
         /**
          * cryptStep's 50 ms read of the padlock's first answer.
          */
-        @Suppress("UNCHECKED_CAST")
         fun runTagExchange(
             nfcV: NfcV,
-            cmd: Ref.ObjectRef<*>,
-            response: Ref.ObjectRef<*>,
-            data: Ref.ObjectRef<*>,
-            format: Ref.ObjectRef<*>,
-            decrypted: Ref.ObjectRef<*>,
+            cmd: Ref.ObjectRef<ByteArray>,
+            response: Ref.ObjectRef<ByteArray>,
+            data: Ref.ObjectRef<String>,
+            format: Ref.ObjectRef<String>,
+            decrypted: Ref.ObjectRef<ByteArray>,
             activity: SupervisorActivity
         ) {
             try {
-                activity.cryptAnswer(nfcV, cmd as Ref.ObjectRef<ByteArray>, response as Ref.ObjectRef<ByteArray>, data as Ref.ObjectRef<String>, format as Ref.ObjectRef<String>, decrypted as Ref.ObjectRef<ByteArray>)
+                activity.cryptAnswer(nfcV, cmd, response, data, format, decrypted)
             } catch (e: IOException) {
                 // The padlock was removed: runTagExchangeWithCounter, 2 s later, ends the exchange
             }
@@ -916,22 +915,21 @@ class SupervisorActivity : AppCompatActivity() {
          * cryptStep's 2 s block: polls the final answer with SupervisorActivityCryptRunnable, whose
          * refs are cmd2, response2, data2, format2, decrypted2 and antiStop.
          */
-        @Suppress("UNCHECKED_CAST")
         fun runTagExchangeWithCounter(
             nfcV: NfcV,
-            cmd: Ref.ObjectRef<*>,
-            response: Ref.ObjectRef<*>,
-            data: Ref.ObjectRef<*>,
-            format: Ref.ObjectRef<*>,
-            decrypted: Ref.ObjectRef<*>,
+            cmd: Ref.ObjectRef<ByteArray>,
+            response: Ref.ObjectRef<ByteArray>,
+            data: Ref.ObjectRef<String>,
+            format: Ref.ObjectRef<String>,
+            decrypted: Ref.ObjectRef<ByteArray>,
             activity: SupervisorActivity,
-            cmd2: Ref.ObjectRef<*>,
-            response2: Ref.ObjectRef<*>,
-            data2: Ref.ObjectRef<*>,
-            format2: Ref.ObjectRef<*>,
+            cmd2: Ref.ObjectRef<ByteArray>,
+            response2: Ref.ObjectRef<ByteArray>,
+            data2: Ref.ObjectRef<String>,
+            format2: Ref.ObjectRef<String>,
             antiStop: Ref.IntRef,
-            decrypted2: Ref.ObjectRef<*>,
-            decrypted3: Ref.ObjectRef<*>
+            decrypted2: Ref.ObjectRef<ByteArray>,
+            decrypted3: Ref.ObjectRef<ByteArray>
         ) {
             with(activity) {
                 if (!nfcV.isConnected) {
@@ -947,7 +945,7 @@ class SupervisorActivity : AppCompatActivity() {
                 }
                 if (nfcV.isConnected) {
                     val handler = Handler(Looper.getMainLooper())
-                    val runnable = SupervisorActivityCryptRunnable(antiStop, cmd2 as Ref.ObjectRef<ByteArray>, response2 as Ref.ObjectRef<ByteArray>, nfcV, data2 as Ref.ObjectRef<String>, format2 as Ref.ObjectRef<String>, decrypted2 as Ref.ObjectRef<ByteArray>, activity, handler)
+                    val runnable = SupervisorActivityCryptRunnable(antiStop, cmd2, response2, nfcV, data2, format2, decrypted2, activity, handler)
                     if (antiStop.element < 30 && first_response == new_response) {
                         handler.post(runnable)
                     }

@@ -8,13 +8,13 @@ import kotlin.jvm.internal.Ref
  * Runnable that passes its captured refs to runTagExchange. The refs are shared holders, so
  * anything written there is visible to the creating code.
  */
-internal class SupervisorActivityLambda0(
+internal class SupervisorActivityTagExchangeRunnable(
     private val nfcV: NfcV,
-    private val cmd: Ref.ObjectRef<*>,
-    private val response: Ref.ObjectRef<*>,
-    private val data: Ref.ObjectRef<*>,
-    private val format: Ref.ObjectRef<*>,
-    private val decrypted: Ref.ObjectRef<*>,
+    private val cmd: Ref.ObjectRef<ByteArray>,
+    private val response: Ref.ObjectRef<ByteArray>,
+    private val data: Ref.ObjectRef<String>,
+    private val format: Ref.ObjectRef<String>,
+    private val decrypted: Ref.ObjectRef<ByteArray>,
     private val activity: SupervisorActivity
 ) : Runnable {
     override fun run() {

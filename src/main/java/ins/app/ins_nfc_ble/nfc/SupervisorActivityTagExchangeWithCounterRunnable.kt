@@ -9,21 +9,21 @@ import kotlin.jvm.internal.Ref
  * plus antiStop. All are shared holders, so the callee's writes reach whoever created this
  * runnable.
  */
-internal class SupervisorActivityLambda10(
+internal class SupervisorActivityTagExchangeWithCounterRunnable(
     private val nfcV: NfcV,
-    private val cmd: Ref.ObjectRef<*>,
-    private val response: Ref.ObjectRef<*>,
-    private val data: Ref.ObjectRef<*>,
-    private val format: Ref.ObjectRef<*>,
-    private val decrypted: Ref.ObjectRef<*>,
+    private val cmd: Ref.ObjectRef<ByteArray>,
+    private val response: Ref.ObjectRef<ByteArray>,
+    private val data: Ref.ObjectRef<String>,
+    private val format: Ref.ObjectRef<String>,
+    private val decrypted: Ref.ObjectRef<ByteArray>,
     private val activity: SupervisorActivity,
-    private val cmd2: Ref.ObjectRef<*>,
-    private val response2: Ref.ObjectRef<*>,
-    private val data2: Ref.ObjectRef<*>,
-    private val format2: Ref.ObjectRef<*>,
+    private val cmd2: Ref.ObjectRef<ByteArray>,
+    private val response2: Ref.ObjectRef<ByteArray>,
+    private val data2: Ref.ObjectRef<String>,
+    private val format2: Ref.ObjectRef<String>,
     private val antiStop: Ref.IntRef,
-    private val decrypted2: Ref.ObjectRef<*>,
-    private val decrypted3: Ref.ObjectRef<*>
+    private val decrypted2: Ref.ObjectRef<ByteArray>,
+    private val decrypted3: Ref.ObjectRef<ByteArray>
 ) : Runnable {
     override fun run() {
         SupervisorActivity.runTagExchangeWithCounter(
