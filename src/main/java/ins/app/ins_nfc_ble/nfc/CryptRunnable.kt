@@ -33,27 +33,24 @@ class CryptRunnable(
             this.response.element = this.nfcV.transceive(this.cmd.element)
             Log.d("LOG", "MSG available : " + Helper.byteArrayToHexString(this.cmd.element))
             Log.d("LOG", "MSG size : " + Helper.byteArrayToHexString(this.response.element))
-            val data_adr = this.data
-            data_adr.element = Helper.byteArrayToHexString(this.response.element).substring(2, 4)
+            this.data.element = Helper.byteArrayToHexString(this.response.element).substring(2, 4)
             // The second byte of the first reply becomes the last command byte; a reply 00 0C
             // gives the command 02AC02000C.
             this.cmd.element = Helper.hexStringToByteArray("02AC" + "02" + "00" + this.data.element)
             Log.d("LOG", "Read MSG available : " + Helper.byteArrayToHexString(this.cmd.element))
             this.response.element = this.nfcV.transceive(this.cmd.element)
-            val format_ref = this.format
             // Skips the first reply byte before decryption; a 5-byte reply leaves 4 bytes.
-            format_ref.element = Helper.byteArrayToHexString(this.response.element).substring(2, this.response.element.size * 2)
+            this.format.element = Helper.byteArrayToHexString(this.response.element).substring(2, this.response.element.size * 2)
             this.decrypted.element = Helper_val.decryptOFB(Helper.hexStringToByteArray(this.format.element), normalactivity.key, normalactivity.iv)
             Log.d("LOG", "MSG : " + Helper.byteArrayToHexString(this.decrypted.element))
             this.format.element = Helper.byteArrayToHexString(this.decrypted.element)
             if (this.format.element.length > 8) {
-                // format_ref is the same Ref as this.format, so this drops the first four
-                // decrypted bytes (8 hex characters).
-                format_ref.element = this.format.element.substring(8, this.format.element.length)
+                // Drops the first four decrypted bytes (8 hex characters).
+                this.format.element = this.format.element.substring(8, this.format.element.length)
             }
             val txt = normalactivity.findViewById<TextView>(R.id.AnswerSimple)
             if (this.format.element.take(2) != "16") {
-                txt.setText("Réponse du tag : " + this.format.element.dropLast(4))
+                txt.text = "Réponse du tag : " + this.format.element.dropLast(4)
             }
             // dropLast(4) removes the final two bytes, but new_response keeps them, so the
             // comparison below sees them too.
@@ -65,17 +62,17 @@ class CryptRunnable(
             normalactivity.ready = false
             normalactivity.pendingCMD = ""
             normalactivity.showLoading(false)
-        } catch (e2: IOException) {
+        } catch (e: IOException) {
             this.antiStop.element = 30
             normalactivity.ready = false
             normalactivity.pendingCMD = ""
             normalactivity.showLoading(false)
-        } catch (e3: InvocationTargetException) {
+        } catch (e: InvocationTargetException) {
             this.antiStop.element = 30
             normalactivity.ready = false
             normalactivity.pendingCMD = ""
             normalactivity.showLoading(false)
-        } catch (e4: IllegalStateException) {
+        } catch (e: IllegalStateException) {
             this.antiStop.element = 30
             normalactivity.ready = false
             normalactivity.pendingCMD = ""
@@ -83,7 +80,7 @@ class CryptRunnable(
         }
         // Poll again until the tag's answer changes or 30 attempts have been made
         if (this.antiStop.element >= 30 || normalactivity.first_response != normalactivity.new_response) {
-            Helper_val.log(normalactivity.getApplicationContext(), normalactivity.sn, normalactivity.payload, "", true)
+            Helper_val.log(normalactivity.applicationContext, normalactivity.sn, normalactivity.payload, "", true)
         } else {
             this.handler.postDelayed(this, 100)
         }

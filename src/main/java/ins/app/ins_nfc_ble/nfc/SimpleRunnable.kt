@@ -31,8 +31,7 @@ class SimpleRunnable(
             this.response.element = this.nfcV.transceive(this.cmd.element)
             Log.d("LOG", "MSG available : " + Helper.byteArrayToHexString(this.cmd.element))
             Log.d("LOG", "MSG size : " + Helper.byteArrayToHexString(this.response.element))
-            val data_adr = this.data
-            data_adr.element = Helper.byteArrayToHexString(this.response.element).substring(2, 4)
+            this.data.element = Helper.byteArrayToHexString(this.response.element).substring(2, 4)
             // A first reply of 00 0C gives the read command 02AC02000C.
             this.cmd.element = Helper.hexStringToByteArray("02AC" + "02" + "00" + this.data.element)
             this.response.element = this.nfcV.transceive(this.cmd.element)
@@ -42,7 +41,7 @@ class SimpleRunnable(
             // The text is updated only when the reply's second byte is not A5; payload and
             // new_response are stored in both cases.
             if (Helper.byteArrayToHexString(this.response.element).drop(2).take(2) != "A5") {
-                txt.setText("Réponse du tag : " + Helper.byteArrayToHexString(this.response.element).substring(2, this.response.element.size * 2))
+                txt.text = "Réponse du tag : " + Helper.byteArrayToHexString(this.response.element).substring(2, this.response.element.size * 2)
             }
             normalactivity.payload = Helper.byteArrayToHexString(this.response.element).substring(2, this.response.element.size * 2)
             normalactivity.new_response = Helper.byteArrayToHexString(this.response.element).substring(2, this.response.element.size * 2)
@@ -52,18 +51,18 @@ class SimpleRunnable(
             // Reaching 30 ends polling at the check below, which logs the last stored payload
             // once.
             this.antiStop.element = 30
-        } catch (e2: IOException) {
+        } catch (e: IOException) {
             normalactivity.ready = false
             normalactivity.pendingCMD = ""
             this.antiStop.element = 30
-        } catch (e3: InvocationTargetException) {
+        } catch (e: InvocationTargetException) {
             normalactivity.ready = false
             normalactivity.pendingCMD = ""
             this.antiStop.element = 30
         }
         // Poll again until the tag's answer changes or 30 attempts have been made
         if (this.antiStop.element >= 30 || normalactivity.first_response != normalactivity.new_response) {
-            Helper_val.log(normalactivity.getApplicationContext(), normalactivity.sn, normalactivity.payload, "", false)
+            Helper_val.log(normalactivity.applicationContext, normalactivity.sn, normalactivity.payload, "", false)
         } else {
             // Reposts this same object, so antiStop and the shared Refs carry over between
             // attempts 100 ms apart.

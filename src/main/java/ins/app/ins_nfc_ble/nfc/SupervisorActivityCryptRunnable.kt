@@ -27,8 +27,7 @@ internal class SupervisorActivityCryptRunnable(
     override fun run() {
         // antiStop counts polls across reposts of this same runnable. Once it reaches 30, no
         // further repost is made.
-        val count = antiStop.element
-        antiStop.element = count + 1
+        antiStop.element = antiStop.element + 1
         try {
             cmd.element = Helper.hexStringToByteArray("02AB02")
             response.element = nfcV.transceive(cmd.element)
@@ -63,15 +62,13 @@ internal class SupervisorActivityCryptRunnable(
 
             Log.d("AFTER 0.05s", format.element)
 
-            val strAnswer = format.element
-
             val txt = supervisor.findViewById<TextView>(R.id.AnswerSupervisor)
-            if (strAnswer.take(2) != "16") {
-                txt.text = "Réponse du tag : " + strAnswer.dropLast(4)
+            if (format.element.take(2) != "16") {
+                txt.text = "Réponse du tag : " + format.element.dropLast(4)
             }
             supervisor.payload = format.element.dropLast(4)
             supervisor.new_response = format.element
-        } catch (e1: TagLostException) {
+        } catch (e: TagLostException) {
             // Any tag error forces the counter to 30, so the check below stops polling and logs at
             // once.
             antiStop.element = 30
@@ -79,12 +76,12 @@ internal class SupervisorActivityCryptRunnable(
             supervisor.pendingCMD = ""
             supervisor.showLoading(false)
             Log.d("DEBUG", "ELOIGNE")
-        } catch (e1: IOException) {
+        } catch (e: IOException) {
             antiStop.element = 30
             supervisor.ready = false
             supervisor.pendingCMD = ""
             supervisor.showLoading(false)
-        } catch (e1: InvocationTargetException) {
+        } catch (e: InvocationTargetException) {
             antiStop.element = 30
             supervisor.ready = false
             supervisor.pendingCMD = ""

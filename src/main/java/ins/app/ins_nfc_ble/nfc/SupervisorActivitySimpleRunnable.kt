@@ -26,8 +26,7 @@ internal class SupervisorActivitySimpleRunnable(
      * The counter persists across reposts of this runnable and caps polling at 30 runs.
      */
     override fun run() {
-        val count = antiStop.element
-        antiStop.element = count + 1
+        antiStop.element = antiStop.element + 1
         try {
             cmd.element = Helper.hexStringToByteArray("02AB02")
             response.element = nfcV.transceive(cmd.element)
@@ -58,18 +57,18 @@ internal class SupervisorActivitySimpleRunnable(
                 .substring(2, response.element.size * 2)
             supervisor.new_response = Helper.byteArrayToHexString(response.element)
                 .substring(2, response.element.size * 2)
-        } catch (e1: TagLostException) {
+        } catch (e: TagLostException) {
             supervisor.ready = false
             supervisor.pendingCMD = ""
             Log.d("DEBUG", "ELOIGNE")
             // Setting 30 ends polling after this run. Unlike the crypt variant, loading is not
             // hidden here.
             antiStop.element = 30
-        } catch (e1: IOException) {
+        } catch (e: IOException) {
             supervisor.ready = false
             supervisor.pendingCMD = ""
             antiStop.element = 30
-        } catch (e1: InvocationTargetException) {
+        } catch (e: InvocationTargetException) {
             supervisor.ready = false
             supervisor.pendingCMD = ""
             Log.d("DEBUG", "TARGET")
