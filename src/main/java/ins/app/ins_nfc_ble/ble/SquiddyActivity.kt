@@ -1,3 +1,5 @@
+@file:JvmName("SquiddyActivityKt")
+
 package ins.app.ins_nfc_ble.ble
 
 import android.content.BroadcastReceiver
@@ -19,6 +21,17 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import ins.app.ins_nfc_ble.R
+
+/**
+ * These top-level values outlive the activity and are shared by SquiddyActivity and
+ * DefaultActivity. Only their onCreate rewrites the device fields, and only their GATT broadcasts
+ * flip connected.
+ */
+internal var connected = false
+internal var deviceAddress = ""
+internal var deviceName = ""
+internal var deviceType = ""
+internal var disconnectTxt = ""
 
 /**
  * Control screen for one BLE device. The connection flag and device identity live in the top-level
@@ -56,16 +69,16 @@ class SquiddyActivity : AppCompatActivity() {
         btn_version.setOnClickListener{
             // Commands go out only after the GATT_CONNECTED broadcast has set connected.
             if(connected) {
-                Helper.Companion.writeCMD("01", applicationContext)
-                Helper.Companion.log(applicationContext, "CMD send : 01", deviceName, deviceType)
+                Helper.writeCMD("01", applicationContext)
+                Helper.log(applicationContext, "CMD send : 01", deviceName, deviceType)
             }
         }
 
         val btn_lock = findViewById<Button>(R.id.controlLockSquiddy)
         btn_lock.setOnClickListener{
             if(connected) {
-                Helper.Companion.writeCMD("020000000000050001420A0A00", applicationContext)
-                Helper.Companion.log(
+                Helper.writeCMD("020000000000050001420A0A00", applicationContext)
+                Helper.log(
                     applicationContext,
                     "CMD send : 020000000000050001420A0A00",
                     deviceName,
@@ -77,13 +90,13 @@ class SquiddyActivity : AppCompatActivity() {
         val add_black = findViewById<Button>(R.id.add_black_squiddy)
         add_black.setOnClickListener{
             // adding to the list
-            if (Helper.Companion.isListed){
+            if (Helper.isListed){
                 // The shared addBlackList flag stops this button and the black-list button from
                 // adding the same name twice.
-                if (!Helper.Companion.addBlackList) {
-                    Helper.Companion.device_filter_list.add(deviceName)
-                    Helper.Companion.addBlackList = true
-                    Helper.Companion.log(
+                if (!Helper.addBlackList) {
+                    Helper.device_filter_list.add(deviceName)
+                    Helper.addBlackList = true
+                    Helper.log(
                         applicationContext,
                         "Device added to the list",
                         deviceName,
@@ -102,10 +115,10 @@ class SquiddyActivity : AppCompatActivity() {
         val btn_black = findViewById<Button>(R.id.controlBlackSquiddy)
         btn_black.setOnClickListener{
             if(connected) {
-                if (!Helper.Companion.addBlackList) {
-                    Helper.Companion.device_filter_list.add(deviceName)
-                    Helper.Companion.addBlackList = true
-                    Helper.Companion.log(
+                if (!Helper.addBlackList) {
+                    Helper.device_filter_list.add(deviceName)
+                    Helper.addBlackList = true
+                    Helper.log(
                         applicationContext,
                         "Device added to black list | Disconnecting",
                         deviceName,
@@ -125,7 +138,7 @@ class SquiddyActivity : AppCompatActivity() {
         val disconnect = findViewById<Button>(R.id.controlDisconnectSquiddy)
         disconnect.setOnClickListener{
             if(connected) {
-                Helper.Companion.log(
+                Helper.log(
                     applicationContext,
                     disconnectTxt,
                     deviceName,
@@ -139,7 +152,7 @@ class SquiddyActivity : AppCompatActivity() {
         }
         // In black-list mode the plain disconnect button is relabelled and logs that the device
         // was not added, so the log records either choice.
-        if(Helper.Companion.isblackList) {
+        if(Helper.isblackList) {
             btn_black.visibility = View.VISIBLE
             disconnect.text = getString(R.string.not_add_to_black_list)
             disconnectTxt = "Device not added to black list | Disconnecting"
@@ -250,13 +263,13 @@ class SquiddyActivity : AppCompatActivity() {
                     connected = true
                     Toast.makeText(applicationContext,"Connected", Toast.LENGTH_SHORT).show()
                     updateConnectionState(R.string.connected)
-                    Helper.Companion.log(applicationContext, "Connection state : Connected", deviceName, deviceType)
+                    Helper.log(applicationContext, "Connection state : Connected", deviceName, deviceType)
                 }
                 "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED" -> {
                     connected = false
                     Toast.makeText(applicationContext,"Disconnected", Toast.LENGTH_SHORT).show()
                     updateConnectionState(R.string.disconnected)
-                    Helper.Companion.log(applicationContext, "Connection state : Disconnected", deviceName, deviceType)
+                    Helper.log(applicationContext, "Connection state : Disconnected", deviceName, deviceType)
                     // Any disconnect, whether requested or not, closes this screen.
                     finish()
                 }
@@ -270,7 +283,7 @@ class SquiddyActivity : AppCompatActivity() {
                     val reponse = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA")
                     Toast.makeText(applicationContext,"ANSWER RECEIVED", Toast.LENGTH_SHORT).show()
                     reponse?.let {
-                        Helper.Companion.log(applicationContext, "Answer received: $it", deviceName, deviceType)
+                        Helper.log(applicationContext, "Answer received: $it", deviceName, deviceType)
                         updateConnectionState(it)
                     }
                 }
