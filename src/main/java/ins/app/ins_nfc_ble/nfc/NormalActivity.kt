@@ -261,7 +261,7 @@ class NormalActivity : AppCompatActivity(){
                                 }
 
                                 // Thread pour maintenir la connexion active et envoyer la commande en attente
-                                nfcThread = Thread(NormalActivityRunnable(it, ref(), ref(), ref(), ref(), ref(), this, ref(cmd), ref(response), ref(), ref(), Ref.IntRef(), ref(), ref()))
+                                nfcThread = Thread(NormalActivityRunnable(it, ref(), ref(), ref(), ref(), ref(), this, Ref.ObjectRef<ByteArray>().apply { element = cmd }, ref(response), ref(), ref(), Ref.IntRef(), ref(), ref()))
                                 nfcThread?.start()
                             } else {
                                 nfcV.close()
@@ -687,7 +687,7 @@ class NormalActivity : AppCompatActivity(){
          * Body of the keep-alive thread that onNewIntent starts: it polls the tag every 200 ms and
          * sends the pending command once one is chosen. cmd and response are the loop's own refs.
          */
-        fun onTagLambda(
+        fun keepTagAlive(
             nfcV: NfcV,
             first_response: Ref.ObjectRef<Any?>,
             cmd_begin: Ref.ObjectRef<Any?>,
@@ -695,7 +695,7 @@ class NormalActivity : AppCompatActivity(){
             data_begin: Ref.ObjectRef<Any?>,
             decrypted_begin: Ref.ObjectRef<Any?>,
             normalactivity: NormalActivity,
-            cmd: Ref.ObjectRef<Any?>,
+            cmd: Ref.ObjectRef<ByteArray>,
             response: Ref.ObjectRef<Any?>,
             data: Ref.ObjectRef<Any?>,
             decrypted: Ref.ObjectRef<Any?>,
@@ -726,11 +726,11 @@ class NormalActivity : AppCompatActivity(){
                                             val send =
                                                 "02AA02" + hexsize + pendingCMD
                                             cmd.element = hexStringToByteArray(send)
-                                            response.element = it.transceive(cmd.element as ByteArray)
+                                            response.element = it.transceive(cmd.element)
                                             Log.d(
                                                 "LOG",
                                                 "Send CMD : " + byteArrayToHexString(
-                                                    cmd.element as ByteArray
+                                                    cmd.element
                                                 )
                                             )
                                             simple(it)
