@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanResult
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.widget.Button
@@ -145,7 +146,7 @@ class BleTest {
         assertEquals(listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
         assertEquals(emptyList<String>(), rows(activity))
 
-        activity.onRequestPermissionsResult(REQUEST_PERMISSION, request.requestedPermissions, intArrayOf(0, 0))
+        activity.onRequestPermissionsResult(REQUEST_PERMISSION, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         assertEquals(listOf("Tracker\n00:11:22:33:44:57"), rows(activity))
     }
 
