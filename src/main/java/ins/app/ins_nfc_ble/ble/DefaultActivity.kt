@@ -146,14 +146,14 @@ class DefaultActivity : AppCompatActivity() {
      * The overload is picked by argument type. A resource id updates the connection-state label,
      * while a String (see the next method) updates the answer view.
      */
-    fun updateConnectionState(string: Int) {
+    fun updateConnectionState(resId: Int) {
         val txt: TextView = findViewById(R.id.connectionStateDefault)
-        txt.setText(string)
+        txt.setText(resId)
     }
 
-    fun updateConnectionState(string: String) {
+    fun updateConnectionState(text: String) {
         val txt: TextView = findViewById(R.id.answerDefault)
-        txt.setText(string)
+        txt.text = text
     }
 
     /**

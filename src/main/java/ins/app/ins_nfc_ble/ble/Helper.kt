@@ -87,7 +87,7 @@ class Helper {
             while (i < length) {
                 val asciiCodeHex = input.substring(i, i + 2)
                 val asciiCode = Integer.parseInt(asciiCodeHex, 16)
-                result.append(Character.valueOf(asciiCode.toChar()).toString())
+                result.append(asciiCode.toChar())
                 i += 2
             }
 
