@@ -261,7 +261,7 @@ class NormalActivity : AppCompatActivity(){
                                 }
 
                                 // Thread pour maintenir la connexion active et envoyer la commande en attente
-                                nfcThread = Thread(NormalActivityRunnable(it, ref(), ref(), ref(), ref(), ref(), this, Ref.ObjectRef<ByteArray>().apply { element = cmd }, ref(response), ref(), ref(), Ref.IntRef(), ref(), ref()))
+                                nfcThread = Thread(NormalActivityRunnable(it, ref(), ref(), ref(), ref(), ref(), this, ref(cmd), ref(response), ref(), ref(), Ref.IntRef(), ref(), ref()))
                                 nfcThread?.start()
                             } else {
                                 nfcV.close()
@@ -681,7 +681,8 @@ class NormalActivity : AppCompatActivity(){
 
 
     companion object {
-        private fun ref(value: Any? = null) = Ref.ObjectRef<Any?>().apply { element = value }
+        private fun <T> ref(value: T) = Ref.ObjectRef<T>().apply { element = value }
+        private fun ref() = ref<Any?>(null)
 
         /**
          * Body of the keep-alive thread that onNewIntent starts: it polls the tag every 200 ms and
